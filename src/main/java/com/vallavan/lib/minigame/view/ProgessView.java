@@ -1,0 +1,309 @@
+package com.vallavan.lib.minigame.view;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.Toast;
+
+import com.vallavan.lib.leto.utils.StorageUtil;
+import com.vallavan.lib.minigame.IGameSwitchListener;
+import com.vallavan.lib.minigame.config.FileConfig;
+import com.leto.game.base.bean.MinigameResultBean;
+import com.leto.game.base.listener.IProgressListener;
+import com.leto.game.base.util.DialogUtil;
+import com.leto.game.base.util.FileUtil;
+import com.leto.game.base.util.IOUtil;
+import com.leto.game.base.util.MD5;
+import com.leto.game.base.util.MResource;
+import com.leto.game.base.util.OkHttpUtil;
+import com.leto.game.base.util.ZipUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class ProgessView extends FrameLayout implements View.OnClickListener, IGameListener {
+    private static final String TAG = ProgessView.class.getSimpleName();
+
+    private MinigameResultBean.GameListModel gameBean;
+    ProgressBar progressBar;
+
+    int backgroundResId;
+    int whiteColor;
+    IGameSwitchListener gameSwitchListener;
+    protected static final Handler HANDLER = new Handler(Looper.getMainLooper());
+
+    public ProgessView(Context context) {
+        super(context);
+        this.context = context;
+
+        initView();
+    }
+
+    public ProgessView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.context = context;
+
+        initView();
+    }
+
+    public ProgessView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.context = context;
+
+        initView();
+    }
+
+    private Context context;
+
+    private void initView() {
+        View itemView = LayoutInflater.from(getContext()).inflate(MResource.getIdByName(context, "R.layout.leto_minigame_include_progress_button_layout"), this, true);
+
+        progressBar = itemView.findViewById(MResource.getIdByName(context, "R.id.progressBar"));
+
+        backgroundResId = MResource.getIdByName(context, "R.drawable.leto_minigame_btn_download_blue");
+        whiteColor = Color.parseColor("#ffffff");
+
+        itemView.setOnClickListener(this);
+
+        //将progressbar位置设为gone,等待点击事件再visible
+        setVisibility(GONE);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        Log.d(TAG, "EventBus register");
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        progressListener = null;
+    }
+
+    @Override
+    public void setGameBean(MinigameResultBean.GameListModel bean) {
+        gameBean = bean;
+    }
+
+    @Override
+    public MinigameResultBean.GameListModel getGameBean() {
+        return gameBean;
+    }
+
+    public void setGameSwitchListener(IGameSwitchListener listener) {
+        this.gameSwitchListener = listener;
+    }
+
+
+    @Override
+    public void onClick(View v) {
+        Log.d(TAG, "click game=" + gameBean.getId());
+        Log.d(TAG, "click game url line 110 ===============" + gameBean.getPackageurl());
+
+        if (TextUtils.isEmpty(gameBean.getPackageurl())) {
+            Toast.makeText(getContext().getApplicationContext(), "该游戏暂未上线", 0).show();
+            return;
+        }
+
+        if(gameBean.getClassify() == 10) {
+            jumpToGame("");
+            return;
+        }
+
+        File sourceFolder = StorageUtil.getMiniAppSourceDir(context, String.valueOf(gameBean.getId()));
+        //判断game.json 是否存在，是的话判断版本号
+        File gameJson = new File(sourceFolder.getPath(), "game.json");
+        String saveFilePath = FileConfig.getDefaultSaveFilePath(context, MD5.md5(gameBean.getPackageurl()));
+        if (gameJson.exists()) {
+            Log.d(TAG, "game exist");
+            if (!TextUtils.isEmpty(gameBean.getVersion())) {
+                File versionFile = new File(sourceFolder, "version");
+                if (versionFile.exists()) {
+                    String localVersion = FileUtil.readContent(versionFile);
+                    if (localVersion.compareTo(gameBean.getVersion()) < 0) {
+                        Log.d(TAG, "game update......");
+                        if (new File(saveFilePath).delete()) {
+                            setVisibility(VISIBLE);
+                            downloadGame(gameBean.getPackageurl(), saveFilePath);
+                        }
+                    } else {
+                        jumpToGame(saveFilePath);
+                    }
+                } else {
+                    Log.d(TAG, "game update......");
+                    setVisibility(VISIBLE);
+                    downloadGame(gameBean.getPackageurl(), saveFilePath);
+                }
+            } else {
+                jumpToGame(saveFilePath);
+            }
+        } else {
+            File gameFile = new File(saveFilePath);
+            if (gameFile.exists()) {
+                Log.d(TAG, "game zip exist");
+                //判断游戏zip文件是否存在
+                //是的话，尝试解包
+                if (extractGame(saveFilePath, String.valueOf(gameBean.getId()))) {
+                    jumpToGame(saveFilePath);
+                } else {
+                    //解包失败就删除zip文件重新下载
+                    Log.d(TAG, "delete exception zip");
+                    File zipFile = new File(saveFilePath);
+                    if (zipFile.delete()) {
+                        Log.d(TAG, "game need download");
+                        setVisibility(VISIBLE);
+                        downloadGame(gameBean.getPackageurl(), saveFilePath);
+                    }
+                }
+            } else {
+                Log.d(TAG, "game need download");
+                setVisibility(VISIBLE);
+                downloadGame(gameBean.getPackageurl(), saveFilePath);
+            }
+        }
+    }
+
+    private void jumpToGame(String saveFilePath) {
+        if (gameSwitchListener != null) {
+            gameSwitchListener.onJump(String.valueOf(gameBean.getId()), saveFilePath, gameBean.getIs_big_game(), gameBean.getApkurl(), gameBean.getApkpackagename(), gameBean.getName(), gameBean.getIs_cps(), gameBean.getSplash_pic(), gameBean.getIs_kp_ad(),
+                    gameBean.getIs_more(), gameBean.getIcon(), gameBean.getShare_url(),
+                    gameBean.getShare_msg(), gameBean.getPackageurl(), gameBean.getClassify());
+        }
+    }
+
+    /**
+     * 解压游戏
+     */
+    private boolean extractGame(String zipFilePath, String gameId) {
+        File gameFolder = StorageUtil.getMiniAppSourceDir(context, gameId);
+        String gameAbsolutePath = gameFolder.getAbsolutePath();
+
+        // 写入 game.json 等其他文件
+        boolean flag = false;
+        if (!TextUtils.isEmpty(zipFilePath)) {
+            flag = ZipUtil.unzipFile(zipFilePath, gameAbsolutePath);
+        }
+        if (!flag) {
+            try {
+                flag = ZipUtil.unzipFile(context.getAssets().open(gameId + ".zip"), gameAbsolutePath);
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
+
+        writeVersionFile(gameAbsolutePath);
+        return flag;
+    }
+
+    private boolean writeVersionFile(String dirString) {
+        File versionFile = new File(dirString, "version");
+        if (versionFile.exists()) {
+            versionFile.delete();
+        }
+        return FileUtil.write(versionFile, gameBean.getVersion(), "utf-8");
+    }
+
+    IProgressListener progressListener = new IProgressListener() {
+        @Override
+        public void onProgressUpdate(long totalLen, long downloadLen, long speed) {
+            if (totalLen >= 100) {
+                HANDLER.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        setVisibility(GONE);
+                        String saveFilePath = FileConfig.getDefaultSaveFilePath(context, MD5.md5(gameBean.getPackageurl()));
+                        boolean flag = extractGame(saveFilePath, String.valueOf(gameBean.getId()));
+                        if (!flag) {
+                            Log.e(TAG, "解压文件失败：" + gameBean.getPackageurl());
+                            return;
+                        }
+
+                        jumpToGame(saveFilePath);
+                    }
+                });
+            } else {
+                Log.d(TAG, String.format("download: %d", totalLen));
+                HANDLER.post(new  Runnable() {
+                    @Override
+                    public void run() {
+                        setVisibility(VISIBLE);
+                        if (progressBar != null) {
+                            progressBar.setProgress((int) totalLen);
+                            int downloadId = MResource.getIdByName(context, "R.drawable.leto_minigame_button_progressbar_style");
+                            progressBar.setProgressDrawable(getResources().getDrawable(downloadId));
+                        }
+                    }
+                });
+            }
+        }
+
+        @Override
+        public void abort() {
+            ;
+        }
+    };
+
+    private void downloadGame(String downloadUrl, String saveFilePath) {
+        DialogUtil.showDialog(getContext(), "正在加载...");
+        try {
+            OkHttpUtil.downLoadFile(new Request.Builder().url(downloadUrl).build(), new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    DialogUtil.dismissDialog();
+                }
+
+                @Override
+                public void onResponse(Call call, Response response) throws IOException {
+                    FileOutputStream fileOutputStream = null;
+                    InputStream inputStream = null;
+
+                    try {
+                        File gameFile = new File(saveFilePath);
+                        fileOutputStream = null;
+
+                        inputStream = response.body().byteStream();
+                        fileOutputStream = new FileOutputStream(gameFile);
+                        long totalLen = response.body().contentLength();
+                        long downloadLen = 0;
+                        byte[] buf = new byte[4096];
+                        int len = 0;
+                        while ((len = inputStream.read(buf)) >= 0) {
+                            fileOutputStream.write(buf, 0, len);
+                            downloadLen += len;
+                            int progress = (int) (downloadLen * 1.0f / totalLen * 100f);
+                            if (progressListener != null) {
+                                progressListener.onProgressUpdate(progress, downloadLen, totalLen);
+                            }
+                        }
+
+                        fileOutputStream.flush();
+                    } catch (IOException e) {
+
+                    } finally {
+                        IOUtil.closeAll(inputStream, fileOutputStream);
+                        DialogUtil.dismissDialog();
+                    }
+                }
+            });
+        } catch (Exception e) {
+            DialogUtil.dismissDialog();
+        }
+
+    }
+}
