@@ -1,0 +1,8 @@
+// Stand-in for the outside library com.leto.game.base, which no registry serves: only what this library calls.
+package com.leto.game.base.listener;
+
+public interface IProgressListener {
+    void onProgressUpdate(long totalLen, long downloadLen, long speed);
+
+    void abort();
+}
