@@ -106,6 +106,13 @@ public class ProgressControlsTest {
         return button;
     }
 
+    private ProgessView view(MinigameResultBean.GameListModel game) {
+        ProgessView view = new ProgessView(activity);
+        view.setGameBean(game);
+        view.setGameSwitchListener(listener);
+        return view;
+    }
+
     private void awaitJumps(int count) throws InterruptedException {
         for (int i = 0; i < 500 && jumps.size() < count; i++) {
             shadowOf(getMainLooper()).idle();
@@ -157,9 +164,7 @@ public class ProgressControlsTest {
 
     @Test
     public void progessViewShowsWhileDownloadingThenJumps() throws Exception {
-        ProgessView view = new ProgessView(activity);
-        view.setGameBean(game(url, 0));
-        view.setGameSwitchListener(listener);
+        ProgessView view = view(game(url, 0));
         assertEquals(View.GONE, view.getVisibility());
 
         view.performClick();
@@ -172,9 +177,7 @@ public class ProgressControlsTest {
 
     @Test
     public void progessViewClassify10JumpsWithEmptyPath() {
-        ProgessView view = new ProgessView(activity);
-        view.setGameBean(game(url, 10));
-        view.setGameSwitchListener(listener);
+        ProgessView view = view(game(url, 10));
         view.performClick();
         assertEquals(List.of("15:7:"), jumps);
         assertEquals(0, downloads.get());
@@ -185,9 +188,7 @@ public class ProgressControlsTest {
         button(game(null, 0)).performClick();
         assertEquals("该游戏暂未上线", ShadowToast.getTextOfLatestToast());
 
-        ProgessView view = new ProgessView(activity);
-        view.setGameBean(game("", 10));
-        view.setGameSwitchListener(listener);
+        ProgessView view = view(game("", 10));
         view.performClick();
         assertEquals(2, ShadowToast.shownToastCount());
         assertTrue(jumps.isEmpty());
