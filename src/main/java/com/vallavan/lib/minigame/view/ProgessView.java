@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.vallavan.lib.leto.utils.StorageUtil;
+import com.vallavan.lib.leto.utils.VersionUtil;
 import com.vallavan.lib.minigame.IGameSwitchListener;
 import com.vallavan.lib.minigame.config.FileConfig;
 import com.leto.game.base.bean.MinigameResultBean;
@@ -88,6 +89,7 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
         Log.d(TAG, "EventBus register");
+        progressListener = gameProgressListener;
     }
 
     @Override
@@ -136,9 +138,9 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
                 File versionFile = new File(sourceFolder, "version");
                 if (versionFile.exists()) {
                     String localVersion = FileUtil.readContent(versionFile);
-                    if (localVersion.compareTo(gameBean.getVersion()) < 0) {
+                    if (VersionUtil.compareVersion(localVersion, gameBean.getVersion()) < 0) {
                         Log.d(TAG, "game update......");
-                        if (new File(saveFilePath).delete()) {
+                        if (new File(saveFilePath).delete() || !new File(saveFilePath).exists()) {
                             setVisibility(VISIBLE);
                             downloadGame(gameBean.getPackageurl(), saveFilePath);
                         }
@@ -207,7 +209,9 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
             }
         }
 
-        writeVersionFile(gameAbsolutePath);
+        if (flag) {
+            writeVersionFile(gameAbsolutePath);
+        }
         return flag;
     }
 
@@ -219,7 +223,7 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
         return FileUtil.write(versionFile, gameBean.getVersion(), "utf-8");
     }
 
-    IProgressListener progressListener = new IProgressListener() {
+    private final IProgressListener gameProgressListener = new IProgressListener() {
         @Override
         public void onProgressUpdate(long totalLen, long downloadLen, long speed) {
             if (totalLen >= 100) {
@@ -258,6 +262,7 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
             ;
         }
     };
+    IProgressListener progressListener = gameProgressListener;
 
     private void downloadGame(String downloadUrl, String saveFilePath) {
         DialogUtil.showDialog(getContext(), "正在加载...");
@@ -286,15 +291,20 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
                         while ((len = inputStream.read(buf)) >= 0) {
                             fileOutputStream.write(buf, 0, len);
                             downloadLen += len;
-                            int progress = (int) (downloadLen * 1.0f / totalLen * 100f);
+                            int progress = totalLen < 0 ? 0 : (int) (downloadLen * 1.0f / totalLen * 100f);
                             if (progressListener != null) {
                                 progressListener.onProgressUpdate(progress, downloadLen, totalLen);
                             }
                         }
 
                         fileOutputStream.flush();
+                        //没有 Content-Length 时，下载完才算 100
+                        if (totalLen < 0 && progressListener != null) {
+                            progressListener.onProgressUpdate(100, downloadLen, totalLen);
+                        }
                     } catch (IOException e) {
-
+                        Log.e(TAG, "下载失败：" + downloadUrl, e);
+                        new File(saveFilePath).delete();
                     } finally {
                         IOUtil.closeAll(inputStream, fileOutputStream);
                         DialogUtil.dismissDialog();

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -31,12 +32,15 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProgressControlsTest {
     private HttpServer server;
+    private volatile byte[] body;
+    private volatile boolean chunked;
     private final AtomicInteger downloads = new AtomicInteger();
     private final List<String> jumps = new CopyOnWriteArrayList<>();
     private final IGameSwitchListener listener = new IGameSwitchListener() {
@@ -61,11 +65,12 @@ public class ProgressControlsTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/game.zip", exchange -> {
             downloads.incrementAndGet();
-            byte[] zip = gameZip();
-            exchange.sendResponseHeaders(200, zip.length);
+            byte[] zip = body;
+            exchange.sendResponseHeaders(200, chunked ? 0 : zip.length);
             exchange.getResponseBody().write(zip);
             exchange.close();
         });
+        body = gameZip();
         server.start();
         url = "http://127.0.0.1:" + server.getAddress().getPort() + "/game.zip";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -94,7 +99,7 @@ public class ProgressControlsTest {
         MinigameResultBean.GameListModel game = new MinigameResultBean.GameListModel();
         game.setId(7);
         game.setPackageurl(packageurl);
-        game.setVersion("1.0");
+        game.setVersion("9");
         game.setClassify(classify);
         return game;
     }
@@ -113,12 +118,23 @@ public class ProgressControlsTest {
         return view;
     }
 
-    private void awaitJumps(int count) throws InterruptedException {
-        for (int i = 0; i < 500 && jumps.size() < count; i++) {
+    private void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    private void awaitJumps(int count) throws InterruptedException {
+        await(() -> jumps.size() >= count);
         assertEquals(count, jumps.size());
+    }
+
+    /** 先挂上窗口，取下，再挂上，如列表里复用的 item */
+    private void reattach(View control) {
+        activity.setContentView(control);
+        activity.setContentView(new View(activity));
+        activity.setContentView(control);
     }
 
     private String version() throws IOException {
@@ -128,23 +144,44 @@ public class ProgressControlsTest {
     @Test
     public void progressButtonDownloadsJumpsAndUpdates() throws Exception {
         ProgressButton button = button(game(url, 0));
+        reattach(button);
         button.performClick();
         awaitJumps(1);
         assertEquals("8:7:" + zipPath, jumps.get(0));
         assertTrue(new File(gameDir, "game.json").exists());
         assertTrue(new File(gameDir, "js/game.js").exists());
-        assertEquals("1.0", version());
+        assertEquals("9", version());
 
         button.performClick();
         assertEquals("15:7:" + zipPath, jumps.get(1));
         assertEquals(1, downloads.get());
 
-        button.getGameBean().setVersion("1.1");
+        button.getGameBean().setVersion("10");
         button.performClick();
         awaitJumps(3);
         assertEquals("8:7:" + zipPath, jumps.get(2));
         assertEquals(2, downloads.get());
-        assertEquals("1.1", version());
+        assertEquals("10", version());
+
+        // 新版本解压失败：仍记旧版本，下次点击再下载
+        body = "not a zip".getBytes();
+        button.getGameBean().setVersion("11");
+        button.performClick();
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("10", version());
+        body = gameZip();
+        button.performClick();
+        awaitJumps(4);
+        assertEquals("8:7:" + zipPath, jumps.get(3));
+        assertEquals("11", version());
+    }
+
+    @Test
+    public void progressButtonDownloadsWithoutContentLength() throws Exception {
+        chunked = true;
+        button(game(url, 0)).performClick();
+        awaitJumps(1);
+        assertEquals("8:7:" + zipPath, jumps.get(0));
     }
 
     @Test
@@ -167,12 +204,21 @@ public class ProgressControlsTest {
         ProgessView view = view(game(url, 0));
         assertEquals(View.GONE, view.getVisibility());
 
+        reattach(view);
         view.performClick();
         assertEquals(View.VISIBLE, view.getVisibility());
         awaitJumps(1);
         assertEquals(View.GONE, view.getVisibility());
         assertEquals("15:7:" + zipPath, jumps.get(0));
         assertTrue(new File(gameDir, "game.json").exists());
+
+        // 新版本，旧 zip 已不在
+        assertTrue(new File(zipPath).delete());
+        view.getGameBean().setVersion("10");
+        view.performClick();
+        awaitJumps(2);
+        assertEquals(2, downloads.get());
+        assertEquals("10", version());
     }
 
     @Test
