@@ -1,5 +1,7 @@
 package com.vallavan.lib.leto.utils;
 
+import java.math.BigInteger;
+
 public class VersionUtil {
     /**
      * 按段比较版本号，数字段按数值比较（9 < 10），缺的段当作 0
@@ -10,14 +12,9 @@ public class VersionUtil {
         for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
             String part1 = i < parts1.length ? parts1[i] : "0";
             String part2 = i < parts2.length ? parts2[i] : "0";
-            if (part1.matches("\\d+") && part2.matches("\\d+")) {
-                part1 = part1.replaceFirst("^0+(?=\\d)", "");
-                part2 = part2.replaceFirst("^0+(?=\\d)", "");
-                if (part1.length() != part2.length()) {
-                    return part1.length() - part2.length();
-                }
-            }
-            int result = part1.compareTo(part2);
+            int result = part1.matches("\\d+") && part2.matches("\\d+")
+                    ? new BigInteger(part1).compareTo(new BigInteger(part2))
+                    : part1.compareTo(part2);
             if (result != 0) {
                 return result;
             }
