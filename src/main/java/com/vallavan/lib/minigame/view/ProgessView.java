@@ -119,7 +119,7 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
         Log.d(TAG, "click game url line 110 ===============" + gameBean.getPackageurl());
 
         if (TextUtils.isEmpty(gameBean.getPackageurl())) {
-            Toast.makeText(getContext().getApplicationContext(), "该游戏暂未上线", 0).show();
+            Toast.makeText(getContext().getApplicationContext(), "该游戏暂未上线", Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -115,7 +115,7 @@ public class ProgressButton extends FrameLayout implements View.OnClickListener,
         Log.d(TAG, "click game=" + gameBean.getId());
 
         if (TextUtils.isEmpty(gameBean.getPackageurl())) {
-            Toast.makeText(getContext().getApplicationContext(), "该游戏暂未上线", 0).show();
+            Toast.makeText(getContext().getApplicationContext(), "该游戏暂未上线", Toast.LENGTH_SHORT).show();
             return;
         }
 
