@@ -259,7 +259,6 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
 
         @Override
         public void abort() {
-            ;
         }
     };
     IProgressListener progressListener = gameProgressListener;
@@ -280,7 +279,6 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
 
                     try {
                         File gameFile = new File(saveFilePath);
-                        fileOutputStream = null;
 
                         inputStream = response.body().byteStream();
                         fileOutputStream = new FileOutputStream(gameFile);

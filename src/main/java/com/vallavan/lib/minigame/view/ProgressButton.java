@@ -248,7 +248,6 @@ public class ProgressButton extends FrameLayout implements View.OnClickListener,
 
         @Override
         public void abort() {
-            ;
         }
     };
     IProgressListener progressListener = gameProgressListener;
@@ -270,7 +269,6 @@ public class ProgressButton extends FrameLayout implements View.OnClickListener,
 
                     try {
                         File gameFile = new File(saveFilePath);
-                        fileOutputStream = null;
 
                         inputStream = response.body().byteStream();
                         fileOutputStream = new FileOutputStream(gameFile);
