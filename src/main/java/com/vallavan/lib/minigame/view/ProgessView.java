@@ -166,8 +166,7 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
                 } else {
                     //解包失败就删除zip文件重新下载
                     Log.d(TAG, "delete exception zip");
-                    File zipFile = new File(saveFilePath);
-                    if (zipFile.delete()) {
+                    if (gameFile.delete()) {
                         Log.d(TAG, "game need download");
                         setVisibility(VISIBLE);
                         downloadGame(gameBean.getPackageurl(), saveFilePath);

@@ -157,8 +157,7 @@ public class ProgressButton extends FrameLayout implements View.OnClickListener,
                 } else {
                     //解包失败就删除zip文件重新下载
                     Log.d(TAG, "delete exception zip");
-                    File zipFile = new File(saveFilePath);
-                    if (zipFile.delete()) {
+                    if (gameFile.delete()) {
                         Log.d(TAG, "game need download");
                         downloadGame(gameBean.getPackageurl(), saveFilePath);
                     }
