@@ -2,7 +2,7 @@
 package com.leto.game.base.listener;
 
 public interface IProgressListener {
-    void onProgressUpdate(long totalLen, long downloadLen, long speed);
+    void onProgressUpdate(long progress, long downloadLen, long totalLen);
 
     void abort();
 }

@@ -224,8 +224,8 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
 
     private final IProgressListener gameProgressListener = new IProgressListener() {
         @Override
-        public void onProgressUpdate(long totalLen, long downloadLen, long speed) {
-            if (totalLen >= 100) {
+        public void onProgressUpdate(long progress, long downloadLen, long totalLen) {
+            if (progress >= 100) {
                 HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -241,13 +241,13 @@ public class ProgessView extends FrameLayout implements View.OnClickListener, IG
                     }
                 });
             } else {
-                Log.d(TAG, String.format("download: %d", totalLen));
+                Log.d(TAG, String.format("download: %d", progress));
                 HANDLER.post(new  Runnable() {
                     @Override
                     public void run() {
                         setVisibility(VISIBLE);
                         if (progressBar != null) {
-                            progressBar.setProgress((int) totalLen);
+                            progressBar.setProgress((int) progress);
                             int downloadId = MResource.getIdByName(context, "R.drawable.leto_minigame_button_progressbar_style");
                             progressBar.setProgressDrawable(getResources().getDrawable(downloadId));
                         }

@@ -213,8 +213,8 @@ public class ProgressButton extends FrameLayout implements View.OnClickListener,
 
     private final IProgressListener gameProgressListener = new IProgressListener() {
         @Override
-        public void onProgressUpdate(long totalLen, long downloadLen, long speed) {
-            if (totalLen >= 100) {
+        public void onProgressUpdate(long progress, long downloadLen, long totalLen) {
+            if (progress >= 100) {
                 HANDLER.post(new Runnable() {
                     @Override
                     public void run() {
@@ -231,12 +231,12 @@ public class ProgressButton extends FrameLayout implements View.OnClickListener,
                     }
                 });
             } else {
-                Log.d(TAG, String.format("download: %d", totalLen));
+                Log.d(TAG, String.format("download: %d", progress));
                 HANDLER.post(new  Runnable() {
                     @Override
                     public void run() {
                         if (progressBar != null) {
-                            progressBar.setProgress((int) totalLen);
+                            progressBar.setProgress((int) progress);
                             int downloadId = MResource.getIdByName(context, "R.drawable.leto_minigame_more_button_progressbar_style");
                             progressBar.setProgressDrawable(getResources().getDrawable(downloadId));
                         }
